@@ -151,18 +151,18 @@ public class AppArmorV1 extends CollectorV2 {
 			ProcessBuilder processBuilder = new ProcessBuilder("apparmor_status");
 
 			appArmorProcess = processBuilder.start();
-			// Both streams are read only after the process exits, so output large enough to fill
-			// the pipe buffer would block the command before it finishes.
-			int exitCode = appArmorProcess.waitFor();
-			log.debug(new StringBuilder("sestatus exist code: ").append(exitCode).toString());
+			// The output is read before the process exits, so output large enough to fill the
+			// pipe buffer does not block the command before it finishes.
+			inputBufferedReader = new BufferedReader(new InputStreamReader(appArmorProcess.getInputStream()));
+			List<String> outMessage = inputBufferedReader.lines().collect(Collectors.toList());
 
 			errorBufferedReader = new BufferedReader(new InputStreamReader(appArmorProcess.getErrorStream()));
 			List<String> errorMessage = errorBufferedReader.lines().collect(Collectors.toList());
 			log.debug("Error message if any: ");
 			errorMessage.forEach(log::debug);
 
-			inputBufferedReader = new BufferedReader(new InputStreamReader(appArmorProcess.getInputStream()));
-			List<String> outMessage = inputBufferedReader.lines().collect(Collectors.toList());
+			int exitCode = appArmorProcess.waitFor();
+			log.debug(new StringBuilder("sestatus exist code: ").append(exitCode).toString());
 
 			if (outMessage.isEmpty()) {
 				log.debug("Command output stream is empty");

@@ -39,6 +39,19 @@ public class AppArmorV1Test {
 				Arrays.asList("/usr/sbin/ntpd", "processes", "complain")), rows(messages[1]));
 	}
 
+	@Test(timeout = 30000)
+	public void outputLargerThanThePipeBufferIsReadInFull() throws IOException {
+		List<String> policy = new ArrayList<>();
+		for (int i = 0; i < 3000; i++) {
+			policy.add("/usr/lib/some/long/path/to/program" + i + " (enforce)");
+		}
+		Files.write(STATE, policy);
+
+		Message[] messages = new AppArmorV1().executeV2();
+
+		assertEquals(3001, messages[1].getDataVector().size());
+	}
+
 	@Test
 	public void moduleNotLoadedLeavesObjectsTableWithNullRow() throws IOException {
 		Files.deleteIfExists(STATE);
